@@ -13,6 +13,8 @@ import app.sdk.lib.apk.parser.ApkChannelParser;
 
 public class ChannelManager  {
 
+	public static final ChannelManager INSTANCE = new ChannelManager();
+
 	public String channel;
 
 	public static String getApkPath(Context context) {

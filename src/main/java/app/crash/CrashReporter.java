@@ -4,14 +4,14 @@ import app.account.store.ResponseCallback;
 import app.account.store.tracker.ReportTracker;
 import app.channel.ApiRequest;
 import app.channel.AppConfig;
+import app.channel.ChannelManager;
 import app.channel.NetworkSession;
 import app.env.ContextHolder;
 import app.env.ServerEnvironment;
-import app.env.channel.ChannelUtils;
 import app.feed.crawl.ErrorReporter;
 import app.retry.queue.ReportItem;
 import app.retry.queue.RequestFactory;
-import app.util.ApkChannelParser;
+import sdk.lib.common.util.res.ApkChannelParser;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -87,7 +87,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             } catch (Exception e) {
                 isDebug = false;
             }
-            if (!isDebug && !ChannelUtils.INSTANCE.getChannelId(ContextHolder.Holder.INSTANCE.context).equals("90001")) {
+            if (!isDebug && !ChannelManager.INSTANCE.getChannel().equals("90001")) {
                 boolean isTooOfter = false;
 
                 // Defaults to 0 when no report has been recorded, so the first crash is always
@@ -177,7 +177,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                     NetworkSession sess = NetworkSession.getInstance();
                     // The request runs inline on this thread, so it finishes before the handler
                     // chain below runs.
-                    ApiRequest request = RequestFactory.createRequest(context, array);
+                    ApiRequest request = RequestFactory.createBatch(context, array);
                     {
 
                         // Log to output
@@ -293,7 +293,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
 
         // Runs for every crash, whatever the environment, debug flag or throttle outcome.
-        Context reporterContext = ContextStore.getInstance(context).context;
+        Context reporterContext = ContextHolder.Holder.INSTANCE.context;
 
         if (reporterContext != null && throwable != null) {
             ErrorReporter.INSTANCE.report(reporterContext, throwable, false);

@@ -1,6 +1,6 @@
 package app.loading;
 
-import app.util.ApkChannelParser;
+import sdk.lib.common.util.res.ApkChannelParser;
 import app.widget.BaseDialog;
 
 import android.content.Context;

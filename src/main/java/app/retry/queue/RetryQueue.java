@@ -77,7 +77,7 @@ public class RetryQueue {
         if (executor.isTerminated()) {
             executor = CommonUtils.createExecutor();
         }
-        InstanceHolder.INSTANCE.addPending(ReportItem.ofType(1));
+        InstanceHolder.INSTANCE.addPending(ReportItem.create(1));
     }
 
     /**

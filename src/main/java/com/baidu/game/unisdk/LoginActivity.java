@@ -1,16 +1,12 @@
 package com.baidu.game.unisdk;
 
 import sdk.lib.common.util.res.ApkChannelParser;
-import sdk.lib.game.task.LoginRunnable;
-import sdk.lib.game.task.LoginStep;
-import sdk.lib.game.task.LoginTask;
+import app.login.task.LoginTask;
 import sdk.lib.game.platform.BaseActivity;
 import sdk.lib.game.platform.LoginCallback;
 import sdk.lib.game.platform.ProceedRunnable;
-import sdk.lib.game.platform.ResultWrapper;
 import sdk.lib.game.platform.SdkSetting;
 import sdk.lib.game.platform.LoginConfig;
-import sdk.lib.game.core.ThreadPool;
 import sdk.lib.game.core.session.SessionHolder;
 import app.loading.LoadingAnimationHost;
 import sdk.lib.game.controller.LoginRequest;
@@ -117,9 +113,9 @@ public class LoginActivity extends BaseActivity {
     }
     
     LoginCallback callback = new LoginCallback(this);
-    LoginTask task = new LoginTask<>(new LoginStep(this), ResultWrapper.wrap(callback));
+    LoginTask task = new LoginTask(this, callback);
     // The login runs off the main thread on the shared executor.
-    ThreadPool.executor.submit(new LoginRunnable(task));
+    task.start();
   }
 
   public static void proceed(final LoginActivity activity) {

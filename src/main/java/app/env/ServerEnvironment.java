@@ -1,0 +1,7 @@
+package app.env;
+
+public class ServerEnvironment {
+	public enum Domain {
+		DOMAIN_ONLINE
+	}
+}

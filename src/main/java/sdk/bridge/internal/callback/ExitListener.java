@@ -1,0 +1,5 @@
+package sdk.bridge.internal.callback;
+
+public interface ExitListener {
+	void onExit();
+}
