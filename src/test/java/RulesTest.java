@@ -36,6 +36,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -118,7 +119,20 @@ public class RulesTest extends SdkTest {
 	/** Settings enabled without a pmid: the login screen waits, as it does for a slow server. */
 	public LoginActivity waitingLoginScreen() {
 		AppConfig2.Config.settings.enabled = true;
-		return Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		waiting.add(screen);
+		return screen;
+	}
+
+	public final List<LoginActivity> waiting = new ArrayList<LoginActivity>();
+
+	@After
+	public void endWaitingAnimations() {
+		for (LoginActivity screen : waiting) {
+			if (LoginActivity.getLoginPanel(screen) != null) {
+				LoginActivity.getLoginPanel(screen).stopped = true;
+			}
+		}
 	}
 
 	@Test
@@ -191,6 +205,14 @@ public class RulesTest extends SdkTest {
 		assertEquals("Loading…", dialog.messageView.getText().toString());
 	}
 
+	/** Lets the given time pass on the main looper, then waits for the sends it started. */
+	public void sendsAfter(RetryQueue queue, Duration time) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(time);
+		for (int wait = 0; wait < 1000 && GameSession.busy(queue.executor); wait++) {
+			Thread.sleep(5);
+		}
+	}
+
 	@Test
 	public void theRetryQueueWaitsForAnAccountAndSendsABatchAtMostFourTimes() throws Exception {
 		start("1001", "init 10001 KEY LANDSCAPE");
@@ -206,12 +228,12 @@ public class RulesTest extends SdkTest {
 		// Items wait in a queue with a run scheduled, unless the last run is 25 s old.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
 		RetryQueue.submitRecord(session.game, ReportItem.create(2));
-		shadowOf(Looper.getMainLooper()).idle();
-		for (int wait = 0; wait < 1000 && (server.received.size() < 1 || GameSession.busy(queue.executor)); wait++) {
-			Thread.sleep(5);
-		}
-		assertEquals(Duration.ofMillis(1000), shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()
-				.minus(Duration.ofMillis(android.os.SystemClock.uptimeMillis())));
+		sendsAfter(queue, Duration.ZERO);
+		assertEquals(1, server.received.size());
+		sendsAfter(queue, Duration.ofMillis(999));
+		assertEquals(1, server.received.size());
+		sendsAfter(queue, Duration.ofMillis(1));
+		assertEquals(2, server.received.size());
 		session.settle();
 		assertEquals(4, server.received.size());
 		assertEquals(2, server.received.get(3).getJSONObject("params").getJSONArray("items").length());

@@ -3,6 +3,8 @@ import app.crash.PreferenceStore;
 import app.retry.queue.RetryQueue;
 import sdk.lib.game.core.session.SessionHolder;
 
+import android.os.SystemClock;
+
 import com.baidu.game.unisdk.AssistActivity;
 import com.baidu.game.unisdk.LoginActivity;
 import com.baidu.game.unisdk.UniSDK;
@@ -34,6 +36,7 @@ public abstract class SdkTest {
 		UniSDK.sessionInvalidListener = null;
 		UniSDK.oaid = null;
 		RetryQueue.InstanceHolder.INSTANCE.swapPending();
+		RetryQueue.InstanceHolder.INSTANCE.lastRunTime = SystemClock.elapsedRealtime();
 	}
 
 	@After
