@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -27,15 +26,16 @@ public class JobsTest extends SdkTest {
 
 	@Test
 	public void initKeepsTheSettingsAndInstallsTheCrashReporter() throws Exception {
+		start("1001");
 		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-		start("1001").call("init 10001 KEY PORTRAIT");
+		session.call("init 10001 KEY PORTRAIT");
 		assertEquals(Arrays.asList("init 0 Init succeeded"), session.callbacks);
 		assertEquals("10001", AppConfig2.Config.settings.pmid);
 		assertTrue(AppConfig2.Config.settings.isEnabled());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, AppConfig.screenOrientation);
 		assertSame(CrashReporter.instance, Thread.getDefaultUncaughtExceptionHandler());
+		assertSame(previous, CrashReporter.instance.defaultHandler);
 		assertSame(session.game.getApplicationContext(), CrashReporter.instance.context);
-		Thread.setDefaultUncaughtExceptionHandler(previous);
 	}
 
 	@Test

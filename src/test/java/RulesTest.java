@@ -20,7 +20,6 @@ import sdk.lib.game.core.session.SessionHolder;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
