@@ -107,7 +107,7 @@ public class GameServer {
 		if (act == REPORT) {
 			JSONArray items = params.getJSONArray("items");
 			for (int i = 0; i < items.length(); i++) {
-				reports.add(items.getJSONObject(i).put("channel", request.opt("channel"))
+				reports.add(new JSONObject(items.getJSONObject(i).toString()).put("channel", request.opt("channel"))
 						.put("oaid", request.opt("oaid")));
 			}
 			return reply(0, "ok", null);
