@@ -173,7 +173,7 @@ public class GameSession {
 			Activity screen = screens.get(i).get();
 			if (screen.isFinishing()) {
 				Activity caller = screens.get(i - 1).get();
-				if (!(caller == game)) {
+				if (caller != game) {
 					shadowOf(caller).receiveResult(screenIntents.get(i), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 				}
 				screens.remove(i).pause().stop().destroy();
