@@ -207,8 +207,10 @@ public class RulesTest extends SdkTest {
 	/** Lets the given time pass on the main looper, then waits for the sends it started. */
 	public void sendsAfter(RetryQueue queue, Duration time) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(time);
-		for (int wait = 0; wait < 1000 && GameSession.busy(queue.executor); wait++) {
+		// Idle on three checks running, since a task just taken from the queue looks done for a moment.
+		for (int quiet = 0, wait = 0; quiet < 3 && wait < 1000; wait++) {
 			Thread.sleep(5);
+			quiet = GameSession.busy(queue.executor) ? 0 : quiet + 1;
 		}
 	}
 
