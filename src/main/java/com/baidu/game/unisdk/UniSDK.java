@@ -67,11 +67,7 @@ public class UniSDK {
 			CrashReporter.instance.defaultHandler = previous;
 			Thread.setDefaultUncaughtExceptionHandler(CrashReporter.instance);
 		}
-		listener.onResponse(0, text(context, "bdp_init_success"), null);
-	}
-
-	public static String text(Context context, String name) {
-		return context.getString(ApkChannelParser.getStringId(context, name));
+		listener.onResponse(0, ApkChannelParser.getString(context, "bdp_init_success"), null);
 	}
 
 	/** Has AssistActivity start the screen for a result and hand that result to the callback. */
@@ -110,7 +106,7 @@ public class UniSDK {
 					public void onSuccess(JSONObject result) {
 						JSONArray orders = result == null ? null : result.optJSONArray("orders");
 						if (orders == null || orders.length() == 0) {
-							answer(0, text(activity, "bdp_lost_order_none"), null);
+							answer(0, ApkChannelParser.getString(activity, "bdp_lost_order_none"), null);
 						}
 						for (int i = 0; orders != null && i < orders.length(); i++) {
 							JSONObject item = orders.optJSONObject(i);
@@ -118,7 +114,7 @@ public class UniSDK {
 							order.cooperatorOrderSerial = item.optString("cooperatorOrderSerial");
 							order.productId = item.optString("productId");
 							order.extInfo = item.optString("extInfo");
-							answer(0, text(activity, "bdp_pay_success"), order);
+							answer(0, ApkChannelParser.getString(activity, "bdp_pay_success"), order);
 						}
 					}
 
@@ -184,7 +180,7 @@ public class UniSDK {
 		if (listener != null) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
-					listener.onResponse(0, text(ContextHolder.Holder.INSTANCE.context, "bdp_session_invalid"), null);
+					listener.onResponse(0, ApkChannelParser.getString(ContextHolder.Holder.INSTANCE.context, "bdp_session_invalid"), null);
 				}
 			});
 		}

@@ -37,6 +37,6 @@ public class LoginRequest extends BaseController {
 			Toast.makeText(getContext(), welcome(), Toast.LENGTH_SHORT).show();
 		}
 		((BaseActivity) getActivity()).finishWithResult(0,
-				getContext().getString(ApkChannelParser.getStringId(getContext(), "bdp_passport_login_success")), null);
+				ApkChannelParser.getString(getContext(), "bdp_passport_login_success"), null);
 	}
 }

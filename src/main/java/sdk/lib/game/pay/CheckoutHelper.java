@@ -45,10 +45,6 @@ public class CheckoutHelper extends BaseController {
 		return view;
 	}
 
-	public String text(String name) {
-		return getContext().getString(ApkChannelParser.getStringId(getContext(), name));
-	}
-
 	@Override
 	public void onStart(Bundle bundle) {
 		order = bundle == null ? null : (OrderInfo) bundle.getParcelable("order");
@@ -58,7 +54,7 @@ public class CheckoutHelper extends BaseController {
 		productView.setText(order.productId);
 		orderView.setText(order.cooperatorOrderSerial);
 		final BaseActivity activity = (BaseActivity) getActivity();
-		activity.setCallbackResult(RESULT_CANCEL, text("bdp_pay_cancel"), order);
+		activity.setCallbackResult(RESULT_CANCEL, ApkChannelParser.getString(getContext(), "bdp_pay_cancel"), order);
 
 		dialog = new LoadingDialog(activity);
 		dialog.showMessage(null);
@@ -74,7 +70,7 @@ public class CheckoutHelper extends BaseController {
 		NetworkSession.getInstance().send(request, new ResponseCallback<JSONObject>() {
 			public void onSuccess(final JSONObject result) {
 				boolean paid = result != null && result.optBoolean("paid");
-				finish(paid ? RESULT_SUCCESS : RESULT_FAILED, text(paid ? "bdp_pay_success" : "bdp_pay_failed"));
+				finish(paid ? RESULT_SUCCESS : RESULT_FAILED, ApkChannelParser.getString(getContext(), paid ? "bdp_pay_success" : "bdp_pay_failed"));
 			}
 
 			public void onFailure(int code, String message, JSONObject result) {

@@ -27,6 +27,10 @@ public class ApkChannelParser {
 		return getId(context, name, "string");
 	}
 
+	public static String getString(Context context, String name) {
+		return context.getString(getStringId(context, name));
+	}
+
 	public static int getLayoutId(Context context, String name) {
 		return getId(context, name, "layout");
 	}
