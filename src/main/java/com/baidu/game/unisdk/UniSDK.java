@@ -107,8 +107,9 @@ public class UniSDK {
 						JSONArray orders = result == null ? null : result.optJSONArray("orders");
 						if (orders == null || orders.length() == 0) {
 							answer(0, ApkChannelParser.getString(activity, "bdp_lost_order_none"), null);
+							return;
 						}
-						for (int i = 0; orders != null && i < orders.length(); i++) {
+						for (int i = 0; i < orders.length(); i++) {
 							JSONObject item = orders.optJSONObject(i);
 							OrderInfo order = new OrderInfo();
 							order.cooperatorOrderSerial = item.optString("cooperatorOrderSerial");
