@@ -8,6 +8,7 @@ import app.channel.ApiRequest;
 import app.crash.CrashReporter;
 import app.login.task.CallbackLoginTask;
 import app.login.task.LoginTask;
+import app.retry.queue.RetryQueue;
 import app.account.store.ResponseCallback;
 
 import android.content.pm.ActivityInfo;
@@ -62,6 +63,9 @@ public class JobsTest extends SdkTest {
 		assertEquals("pay -31 Payment failed {\"cooperatorOrderSerial\":\"A1\",\"productId\":\"gem_10\",\"extInfo\":\"x\"}",
 				session.callbacks.get(2));
 		assertEquals("A1", received(4).get(0).getJSONObject("params").getString("cooperatorOrderSerial"));
+		session.call("pay {\"productId\":\"gem_10\",\"extInfo\":\"x\"}");
+		assertEquals(3, session.callbacks.size());
+		assertEquals(1, received(4).size());
 	}
 
 	@Test
@@ -85,6 +89,9 @@ public class JobsTest extends SdkTest {
 		assertTrue(item.getJSONObject("data").getBoolean("upgrade"));
 		assertEquals("1001", item.getString("channel"));
 		assertEquals("OAID-1", item.getString("oaid"));
+		RetryQueue.flushAll();
+		session.settle();
+		assertEquals(1, session.server.reports.get(1).getInt("type"));
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class ChannelManager  {
 		}
 		channel = chn;
 		// 从Apk中获取渠道号
-		String bdpChn = "90001";
+		String bdpChn = channel;
 		final String apkPath = getApkPath(context);
 		if (!TextUtils.isEmpty(apkPath)) {
 			ApkChannelInfo apkChannelInfo = ApkChannelParser.parse(new File(apkPath));
@@ -74,14 +74,15 @@ public class ChannelManager  {
 			}
 		}
 		if (!TextUtils.isEmpty(bdpChn)) {
-			// The channel parsed from the APK always overrides the stored one; the file is
-			// rewritten only when they differ.
+			// A channel parsed from the APK overrides the stored one; the file is rewritten only
+			// when they differ. Without one, the stored channel stays.
 			if (!bdpChn.equals(channel)) {
 				channel = bdpChn;
 				saveChannel(context,channel);
 			}
 		} else {
-			// Reached when the APK yields an empty channel, so the default is stored instead.
+			// Reached when the APK yields an empty channel, or neither the APK nor the file has
+			// one, so the default is stored instead.
 			channel = "90001";
 			saveChannel(context,channel);
 		}

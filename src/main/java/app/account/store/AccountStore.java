@@ -183,10 +183,13 @@ public final class AccountStore {
             // truncating, so the previous contents are lost.
             data = new byte[0];
         }
-        if (data != null) {
-            output.write(data);
+        try {
+            if (data != null) {
+                output.write(data);
+            }
+        } finally {
+            output.close();
         }
-        output.close();
     }
 
     /**

@@ -149,9 +149,9 @@ public class FeedViewCrawler {
         activityRef = new WeakReference<>(activity);
         activityStartTime = timestamp;
         String newName = CommonUtils.getActivityName(activity);
-        // tracking changes only when the resumed activity's name matches activityName from the
+        // tracking changes only when the resumed activity's name differs from activityName from the
         // last pause; otherwise it keeps its previous value.
-        if (CommonUtils.isSameName(newName, activityName)) {
+        if (!CommonUtils.isSameName(newName, activityName)) {
             tracking = false;
 
             // The arguments are the resumed name, the page name set by updateCurrentView, and the

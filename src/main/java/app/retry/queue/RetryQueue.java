@@ -4,6 +4,7 @@ import app.channel.ApiRequest;
 import app.channel.AppConfig2;
 import app.channel.NetworkSession;
 import app.crash.CommonUtils;
+import app.env.ContextHolder;
 
 import android.content.Context;
 import android.os.Handler;
@@ -77,7 +78,7 @@ public class RetryQueue {
         if (executor.isTerminated()) {
             executor = CommonUtils.createExecutor();
         }
-        InstanceHolder.INSTANCE.addPending(ReportItem.create(1));
+        InstanceHolder.INSTANCE.scheduleRecord(ContextHolder.Holder.INSTANCE.context, ReportItem.create(1));
     }
 
     /**
@@ -186,7 +187,7 @@ public class RetryQueue {
         }
 
 
-        public static void retrySend(RetryRunnable retry) {
+        public void retrySend(RetryRunnable retry) {
             if (!retry.isInterrupted()) {
                 List<ReportItem> pending = RetryQueue.drainPending(retry.getOuter());
                 if (pending.size() > 0) {

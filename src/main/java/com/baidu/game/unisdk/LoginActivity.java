@@ -60,6 +60,7 @@ public class LoginActivity extends BaseActivity {
 
     // A second instance finishes at once while another is live, still returning the cancel result.
     if (sLoginActivityCount != 0) {
+      released = true;
       finish();
       return;
     } else {

@@ -197,8 +197,7 @@ public class UnityAndroidGameSDK {
 	public void pay(final Activity activity, String data) {
 		// 订单信息,包括用户正在购买的商品信息及相关的订单信息
 		OrderInfo orderInfo = new OrderInfo();
-		// If the JSON cannot be parsed or any of the three keys is missing, the empty OrderInfo
-		// made above is still passed to UniSDK.pay.
+		// If the JSON cannot be parsed or any of the three keys is missing, no payment is started.
 		try {
 			JSONObject jsonObject = new JSONObject(data);
 			orderInfo = buildOrderInfo(jsonObject.getString("cooperatorOrderSerial"),
@@ -208,6 +207,7 @@ public class UnityAndroidGameSDK {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		UniSDK.pay(activity, orderInfo, null,
