@@ -33,13 +33,12 @@ public class LoginTask implements LoginStep {
     }
 
     public void start() {
-        AppConfig2.Config config = null;
-        if (config.settings.isEnabled()) {
+        if (AppConfig2.Config.settings.isEnabled()) {
             NetworkSession.executor.submit(new Runnable() {
                 public void run() {
                     if (LoginTask.this.isCancelled()) {
 
-                    } else if (config.settings.isEnabled()) {
+                    } else if (AppConfig2.Config.settings.isEnabled()) {
                         if (LoginTask.this.loginWithRetry()
                                 && LoginTask.checkLogin(LoginTask.this)) {
                             callback.handler.post(new SuccessRunnable(callback));
@@ -65,8 +64,7 @@ public class LoginTask implements LoginStep {
     public final boolean loginWithRetry() {
         boolean shouldStop;
 
-        AppConfig2.Config config = null;
-        String pmid = config.settings.pmid;
+        String pmid = AppConfig2.Config.settings.pmid;
         if (pmid == null || pmid.length() <= 0) {
             shouldStop = true;
         } else {

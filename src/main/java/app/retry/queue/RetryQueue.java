@@ -191,8 +191,7 @@ public class RetryQueue {
             if (!retry.isInterrupted()) {
                 List<ReportItem> pending = RetryQueue.drainPending(retry.getOuter());
                 if (pending.size() > 0) {
-                    AppConfig2.Config config = null;
-                    if (config.settings.getAccount() == null) {
+                    if (AppConfig2.Config.settings.getAccount() == null) {
                         // With no account the items are put back and no retry is scheduled. They
                         // wait for the next scheduled run.
                         retry.getOuter().addAllPending(pending);

@@ -162,7 +162,7 @@ public class LoginActivity extends BaseActivity {
       }
       controller.startRequest(request, null);
     } else {
-      String account = ((SessionHolder) null).current.account;
+      String account = SessionHolder.current.account;
       if (!TextUtils.isEmpty(account)) {
         request = new LoginRequest(controller, account);
         controller.startRequest(request, null);
