@@ -3,7 +3,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.channel.AppConfig;
-import app.channel.AppConfig2;
 import app.channel.ApiRequest;
 import app.crash.CrashReporter;
 import app.login.task.CallbackLoginTask;
@@ -31,8 +30,8 @@ public class JobsTest extends SdkTest {
 		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		session.call("init 10001 KEY PORTRAIT");
 		assertEquals(Arrays.asList("init 0 Init succeeded"), session.callbacks);
-		assertEquals("10001", AppConfig2.Config.settings.pmid);
-		assertTrue(AppConfig2.Config.settings.isEnabled());
+		assertEquals("10001", AppConfig.Config.settings.pmid);
+		assertTrue(AppConfig.Config.settings.isEnabled());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, AppConfig.screenOrientation);
 		assertSame(CrashReporter.instance, Thread.getDefaultUncaughtExceptionHandler());
 		assertSame(previous, CrashReporter.instance.defaultHandler);

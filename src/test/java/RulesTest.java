@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import app.channel.AppConfig;
-import app.channel.AppConfig2;
 import app.channel.ChannelManager;
 import app.loading.LoadingDialog;
 import app.login.task.LoginCallback;
@@ -117,7 +116,7 @@ public class RulesTest extends SdkTest {
 
 	/** Settings enabled without a pmid: the login screen waits, as it does for a slow server. */
 	public LoginActivity waitingLoginScreen() {
-		AppConfig2.Config.settings.enabled = true;
+		AppConfig.Config.settings.enabled = true;
 		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		waiting.add(screen);
 		return screen;
@@ -225,7 +224,7 @@ public class RulesTest extends SdkTest {
 
 		String refused = "3 {\"code\":9,\"msg\":\"full\"}";
 		ScriptedServer server = script(refused, refused, refused, refused, refused);
-		AppConfig2.Config.settings.account = new SessionHolder("1", "u1", null);
+		AppConfig.Config.settings.account = new SessionHolder("1", "u1", null);
 		// Items wait in a queue with a run scheduled, unless the last run is 25 s old.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
 		RetryQueue.submitRecord(session.game, ReportItem.create(2));

@@ -1,4 +1,4 @@
-import app.channel.AppConfig2;
+import app.channel.AppConfig;
 import app.crash.PreferenceStore;
 import app.retry.queue.RetryQueue;
 import sdk.lib.game.core.session.SessionHolder;
@@ -28,7 +28,7 @@ public abstract class SdkTest {
 
 	@Before
 	public void freshProcess() {
-		AppConfig2.Config.settings = new AppConfig2();
+		AppConfig.Config.settings = new AppConfig();
 		SessionHolder.current = null;
 		PreferenceStore.instance = null;
 		LoginActivity.sLoginActivityCount = 0;

@@ -40,7 +40,7 @@ public class ApiRequest<T> {
 		try {
 			JSONObject body = new JSONObject();
 			body.put("act", act);
-			body.put("pmid", AppConfig2.Config.settings.pmid);
+			body.put("pmid", AppConfig.Config.settings.pmid);
 			body.put("channel", ChannelManager.INSTANCE.getChannel());
 			body.put("oaid", UniSDK.oaid);
 			if (SessionHolder.current != null) {

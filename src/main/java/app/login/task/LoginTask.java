@@ -2,7 +2,7 @@ package app.login.task;
 
 import app.account.request.AccountRequestBuilder;
 import app.channel.ApiRequest;
-import app.channel.AppConfig2;
+import app.channel.AppConfig;
 import app.channel.LoginRequest;
 import app.channel.NetworkSession;
 
@@ -33,12 +33,12 @@ public class LoginTask implements LoginStep {
     }
 
     public void start() {
-        if (AppConfig2.Config.settings.isEnabled()) {
+        if (AppConfig.Config.settings.isEnabled()) {
             NetworkSession.executor.submit(new Runnable() {
                 public void run() {
                     if (LoginTask.this.isCancelled()) {
 
-                    } else if (AppConfig2.Config.settings.isEnabled()) {
+                    } else if (AppConfig.Config.settings.isEnabled()) {
                         if (LoginTask.this.loginWithRetry()
                                 && LoginTask.checkLogin(LoginTask.this)) {
                             callback.handler.post(new SuccessRunnable(callback));
@@ -64,7 +64,7 @@ public class LoginTask implements LoginStep {
     public final boolean loginWithRetry() {
         boolean shouldStop;
 
-        String pmid = AppConfig2.Config.settings.pmid;
+        String pmid = AppConfig.Config.settings.pmid;
         if (pmid == null || pmid.length() <= 0) {
             shouldStop = true;
         } else {

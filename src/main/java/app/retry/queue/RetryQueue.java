@@ -1,7 +1,7 @@
 package app.retry.queue;
 
 import app.channel.ApiRequest;
-import app.channel.AppConfig2;
+import app.channel.AppConfig;
 import app.channel.NetworkSession;
 import app.crash.CommonUtils;
 import app.env.ContextHolder;
@@ -191,7 +191,7 @@ public class RetryQueue {
             if (!retry.isInterrupted()) {
                 List<ReportItem> pending = RetryQueue.drainPending(retry.getOuter());
                 if (pending.size() > 0) {
-                    if (AppConfig2.Config.settings.getAccount() == null) {
+                    if (AppConfig.Config.settings.getAccount() == null) {
                         // With no account the items are put back and no retry is scheduled. They
                         // wait for the next scheduled run.
                         retry.getOuter().addAllPending(pending);

@@ -3,7 +3,6 @@ package com.baidu.game.unisdk;
 import app.account.store.ResponseCallback;
 import app.channel.ApiRequest;
 import app.channel.AppConfig;
-import app.channel.AppConfig2;
 import app.channel.ChannelManager;
 import app.channel.NetworkSession;
 import app.crash.CrashReporter;
@@ -53,8 +52,8 @@ public class UniSDK {
 
 	public static void init(Activity activity, SdkConfig config, IResponse<Void> listener) {
 		Context context = activity.getApplicationContext();
-		AppConfig2.Config.settings.pmid = String.valueOf(config.appId);
-		AppConfig2.Config.settings.enabled = true;
+		AppConfig.Config.settings.pmid = String.valueOf(config.appId);
+		AppConfig.Config.settings.enabled = true;
 		AppConfig.screenOrientation = config.orientation == SdkConfig.ScreenOrientation.PORTRAIT
 				? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		setting = new SdkSetting();
@@ -80,7 +79,7 @@ public class UniSDK {
 		startForResult(activity, REQUEST_LOGIN, new Intent(activity, LoginActivity.class), new AssistRequest.Callback() {
 			public void onResult(int resultCode, String resultDesc, Parcelable extraData) {
 				if (resultCode == 0) {
-					AppConfig2.Config.settings.account = SessionHolder.current;
+					AppConfig.Config.settings.account = SessionHolder.current;
 					LoginConfig.sessionToken = SessionHolder.current.token;
 				}
 				response.onResponse(resultCode, resultDesc, null);
@@ -138,17 +137,17 @@ public class UniSDK {
 	}
 
 	public static String getAccountId() {
-		SessionHolder session = AppConfig2.Config.settings.getAccount();
+		SessionHolder session = AppConfig.Config.settings.getAccount();
 		return session == null ? null : session.account;
 	}
 
 	public static String getLoginUid() {
-		SessionHolder session = AppConfig2.Config.settings.getAccount();
+		SessionHolder session = AppConfig.Config.settings.getAccount();
 		return session == null ? null : session.uid;
 	}
 
 	public static String getLoginAccessToken() {
-		SessionHolder session = AppConfig2.Config.settings.getAccount();
+		SessionHolder session = AppConfig.Config.settings.getAccount();
 		return session == null ? null : session.token;
 	}
 
@@ -173,10 +172,10 @@ public class UniSDK {
 	public static synchronized void onSessionInvalid() {
 		SessionHolder.current = null;
 		LoginConfig.sessionToken = null;
-		if (AppConfig2.Config.settings.account == null) {
+		if (AppConfig.Config.settings.account == null) {
 			return;
 		}
-		AppConfig2.Config.settings.account = null;
+		AppConfig.Config.settings.account = null;
 		final IResponse<Void> listener = sessionInvalidListener;
 		if (listener != null) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
