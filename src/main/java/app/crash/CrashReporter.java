@@ -1,6 +1,5 @@
 package app.crash;
 
-import app.account.store.ResponseCallback;
 import app.account.store.tracker.ReportTracker;
 import app.channel.ApiRequest;
 import app.channel.AppConfig;
@@ -69,7 +68,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
         // The report is sent on the crashing thread, which may be the main thread. Lifting
         // StrictMode lets the disk and network I/O below run without a policy violation.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -88,7 +87,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                 isDebug = false;
             }
             if (!isDebug && !ChannelManager.INSTANCE.getChannel().equals("90001")) {
-                boolean isTooOfter = false;
+                boolean isTooOften = false;
 
                 // Defaults to 0 when no report has been recorded, so the first crash is always
                 // outside the throttle window.
@@ -101,7 +100,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                     // at 0 s and 9 s. The timestamp is stored before the send, so a failed send
                     // still starts the window.
                     if (timeSince < 8000) {
-                        isTooOfter = true;
+                        isTooOften = true;
                     } else {
                         PreferenceStore pref = PreferenceStore.getInstance(context);
                         long now = System.currentTimeMillis();
@@ -113,7 +112,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                     }
                 }
 
-                if (!isTooOfter) {
+                if (!isTooOften) {
                     List<ReportItem> array = new ArrayList<ReportItem>();
 
                     // crash report item
@@ -205,7 +204,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                                     // with no callback and no bytes are written.
                                     request.setError(Integer.MIN_VALUE, request
                                             .errorMessage("encode error"));
-                                    request.dispatch((ResponseCallback) null);
+                                    request.dispatch(null);
                                 } else {
                                     request.setupConnection(conn);
 
@@ -224,7 +223,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                                         Log
                                                 .d("ExamplePlatformSDK",
                                                         "REQUEST ACT: "
-                                                                + (int) request.act
+                                                                + request.act
                                                                 + " HTTP ERR: "
                                                                 + rc);
                                         request
@@ -282,9 +281,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                             Log.d("ExamplePlatformSDK", "REQUEST ACT: " + request.act
                                     + " Network Not Avaliable");
                             request
-                                    .setError(-1, request.formatMessage("Net not connected.",
-                                            new Object[0x00]));
-                            request.dispatch((ResponseCallback) null);
+                                    .setError(-1, request.formatMessage("Net not connected."));
+                            request.dispatch(null);
                         }
                     }
                 }
