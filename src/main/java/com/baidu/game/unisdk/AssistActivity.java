@@ -36,11 +36,11 @@ public final class AssistActivity extends Activity {
 				finish = true;
 				if (assistRequest.callback != null && null != data) {
 					// 处理回调结果
-					int resultCode2 = data.getIntExtra("intent_key_callback_result_code", 0);
+					int callbackResultCode = data.getIntExtra("intent_key_callback_result_code", 0);
 					String resultDesc = data.getStringExtra("intent_key_callback_result_desc");
 					Parcelable extraData = data.getParcelableExtra("intent_key_callback_extradata");
 
-					assistRequest.callback.onResult(resultCode2, resultDesc, extraData);
+					assistRequest.callback.onResult(callbackResultCode, resultDesc, extraData);
 					// Clearing the callback makes any further result for this request a no-op.
 					assistRequest.callback = null;
 				}
@@ -65,11 +65,11 @@ public final class AssistActivity extends Activity {
               || screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR){
           // On API 26 a translucent activity may not request a fixed orientation, so the request
           // is skipped there.
-          if(!(Build.VERSION.SDK_INT == 26 && ApkChannelParser.isTranslucent(this))){
+          if(!(Build.VERSION.SDK_INT == Build.VERSION_CODES.O && ApkChannelParser.isTranslucent(this))){
               setRequestedOrientation(AppConfig.screenOrientation);
           }
       }else{
-          if(Build.VERSION.SDK_INT == 26 && ApkChannelParser.isTranslucent(this)){
+          if(Build.VERSION.SDK_INT == Build.VERSION_CODES.O && ApkChannelParser.isTranslucent(this)){
 
           }else{
               setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -70,7 +70,7 @@ public class LoginActivity extends BaseActivity {
     released = false;
 
     // setFinishOnTouchOutside exists only from API 11.
-    if (android.os.Build.VERSION.SDK_INT >= 11) {
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       setFinishOnTouchOutside(false);
     }
 
