@@ -220,8 +220,7 @@ public class RetryQueue {
 
     static {
         // Attempt index 0..3 maps to 0, 1, 3 and 9 seconds.
-        Collections.addAll(retryDelays, new Long[]{Long.valueOf(0), Long
-                .valueOf(1000), Long.valueOf(3000), Long.valueOf(9000)});
+        Collections.addAll(retryDelays, 0L, 1000L, 3000L, 9000L);
     }
 
 }
