@@ -29,13 +29,6 @@ public class UnityAndroidGameSDK {
 	public static PayListener payListener;
 	public static GooglePayListener googlePayListener;
 
-	static {
-		String[] permissionManifest = new String[]{
-				android.Manifest.permission.READ_EXTERNAL_STORAGE,
-				android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				android.Manifest.permission.READ_PHONE_STATE};
-	}
-
 	public UnityAndroidGameSDK(Activity activity) {
 		this.activity = activity;
 	}
@@ -85,8 +78,7 @@ public class UnityAndroidGameSDK {
 		// Only the serial is trimmed, so "  A1 " is stored as "A1". A null serial stays null, and
 		// productId and extInfo are kept as given.
 		if (null != cooperatorOrderSerial) {
-			String serial = cooperatorOrderSerial.trim();
-			orderInfo.cooperatorOrderSerial = serial;
+			orderInfo.cooperatorOrderSerial = cooperatorOrderSerial.trim();
 		}
 		orderInfo.productId = productId;
 		orderInfo.extInfo = extInfo;
@@ -104,14 +96,11 @@ public class UnityAndroidGameSDK {
 			public void onResponse(int resultCode, String resultDesc,
 								   OrderInfo extraData) {
 				OrderInfo orderInfo = extraData;
-				String message = "";
 				// When there is no OrderInfo, googlePayListener is not called, whatever the result
 				// code.
 				if (null == orderInfo) {
 				} else {
 					// 处理缺失订单
-					String cooperatorOrderSerial = orderInfo.cooperatorOrderSerial;
-					String productId = orderInfo.productId;
 					// Each result code, including -50 and 0, reaches googlePayListener with the
 					// same OrderInfo.
 					switch (resultCode) {
@@ -119,10 +108,6 @@ public class UnityAndroidGameSDK {
 							googlePayListener.onPayResult(resultCode, resultDesc, orderInfo);
 							break;
 						case 0:
-							message = "商品ID："
-									+ productId;
-							message += "cp订单号："
-									+ cooperatorOrderSerial;
 							googlePayListener.onPayResult(resultCode, resultDesc, orderInfo);
 							break;
 						default:
@@ -219,8 +204,6 @@ public class UnityAndroidGameSDK {
 						// unchanged.
 						switch (resultCode) {
 							case 0:
-								String s = "支付成功:" + resultDesc;
-
 								payListener.onResponse(resultCode, resultDesc, extraData);
 								break;
 
@@ -228,7 +211,6 @@ public class UnityAndroidGameSDK {
 								payListener.onResponse(resultCode, resultDesc, extraData);
 								break;
 							case -31:
-								String s4 = "支付失败：" + resultDesc;
 								payListener.onResponse(resultCode, resultDesc, extraData);
 								break;
 							case -30:
