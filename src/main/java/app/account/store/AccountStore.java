@@ -33,7 +33,7 @@ public final class AccountStore {
      * Record cap. saveAccount evicts the record with the smallest signMillis when a new credential
      * arrives and this many are already stored.
      */
-    private static final int _MAX_CACHE_ACCOUNT = 5;
+    private static final int MAX_CACHE_ACCOUNT = 5;
 
     /**
      * Stamps the first record whose credentials match with signTime and clears its stored sign, so
@@ -126,7 +126,7 @@ public final class AccountStore {
 
     public final void saveAccounts(Context context, List<AccountRecord> source, String filename) {
         try {
-            writeAccounts(source, context.openFileOutput(filename, 0));
+            writeAccounts(source, context.openFileOutput(filename, Context.MODE_PRIVATE));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -137,11 +137,11 @@ public final class AccountStore {
     }
 
     // Serializes the records to JSON and writes them encrypted.
-    public final void writeAccounts(List spreads, FileOutputStream output) throws IOException {
-        JSONArray map = new JSONArray();
+    public final void writeAccounts(List records, FileOutputStream output) throws IOException {
+        JSONArray array = new JSONArray();
         int i = 0;
-        while (i < spreads.size()) {
-            AccountRecord record = (AccountRecord) spreads.get(i);
+        while (i < records.size()) {
+            AccountRecord record = (AccountRecord) records.get(i);
             JSONObject item = new JSONObject();
             try {
                 String bundleSign;
@@ -170,17 +170,17 @@ public final class AccountStore {
                 item = null;
             }
             if (item != null) {
-                map.put(item);
+                array.put(item);
             }
             i++;
         }
-        String content = map.toString();
+        String content = array.toString();
         byte[] data;
         try {
             data = ApkChannelParser.encrypt("PLACEHOLDER_KEY_", "PLACEHOLDER_KEY_", content.getBytes("utf-8"));
         } catch (Exception e) {
-            // If encryption fails, zero bytes are written. Mode 0 opens the file private and
-            // truncating, so the previous contents are lost.
+            // If encryption fails, zero bytes are written. MODE_PRIVATE opens the file truncating,
+            // so the previous contents are lost.
             data = new byte[0];
         }
         try {
@@ -210,7 +210,7 @@ public final class AccountStore {
             Collections.sort(matched, new FallbackComparator());
             int index = 0;
             while (index < matched.size()) {
-                fallback = (AccountRecord) matched.get(index);
+                fallback = matched.get(index);
                 if (fallback.isValid()) {
                     return fallback;
                 }
@@ -219,12 +219,12 @@ public final class AccountStore {
             return null;
         }
         Collections.sort(records, new SignMillisComparator());
-        fallback = (AccountRecord) records.get(0);
+        fallback = records.get(0);
         int i = 0;
         AccountRecord best = null;
         long newestMillis = fallback.signMillis;
         while (i < matched.size()) {
-            AccountRecord candidate = (AccountRecord) matched.get(i);
+            AccountRecord candidate = matched.get(i);
             if (fallback.matches(candidate)) {
                 // On equal signMillis the stored record wins.
                 if (newestMillis >= candidate.signMillis) {
@@ -270,17 +270,16 @@ public final class AccountStore {
      */
     public synchronized AccountRecord findAccount(Context context, AccountCredentials credentials) {
         List<AccountRecord> list = new ArrayList<>(5);
-        List<AccountRecord> list2 = new ArrayList<>(5);
         int i = credentials.type;
         if (TextUtils.isEmpty(CACHE_ACCOUNT)) {
             return null;
         }
         loadAccounts(context, list, CACHE_ACCOUNT);
-        int i2 = list.size() - 1;
-        while (i2 >= 0) {
-            AccountRecord accountRecord = (AccountRecord) list.get(i2);
+        int index = list.size() - 1;
+        while (index >= 0) {
+            AccountRecord accountRecord = list.get(index);
             if (!accountRecord.credentials.matches(credentials)) {
-                i2--;
+                index--;
             } else {
                 return accountRecord;
             }
@@ -300,7 +299,6 @@ public final class AccountStore {
         }
         int i = account.credentials.type;
         List<AccountRecord> records = new ArrayList<>(5);
-        List<AccountRecord> oldRecords = new ArrayList<>(5);
         AccountRecord incoming = new AccountRecord();
         incoming.name = account.name;
         incoming.signMillis = signTime;
@@ -314,22 +312,22 @@ public final class AccountStore {
         int replaceIndex = -1;
         long minSignTime = Long.MAX_VALUE;
         int removeIndex = -1;
-        int i2 = 0;
-        while (i2 < records.size()) {
-            AccountRecord accountRecord = (AccountRecord) records.get(i2);
+        int index = 0;
+        while (index < records.size()) {
+            AccountRecord accountRecord = records.get(index);
             if (accountRecord.credentials.matches(incoming.credentials)) {
-                replaceIndex = i2;
+                replaceIndex = index;
                 break;
             } else {
                 if (accountRecord.signMillis < minSignTime) {
-                    removeIndex = i2;
+                    removeIndex = index;
                     minSignTime = accountRecord.signMillis;
                 }
-                i2++;
+                index++;
             }
         }
         if (replaceIndex != -1) {
-            AccountRecord old = (AccountRecord) records.remove(replaceIndex);
+            AccountRecord old = records.remove(replaceIndex);
             records.add(incoming);
             String newName = incoming.loginName;
             String oldName = old.loginName;
@@ -337,7 +335,7 @@ public final class AccountStore {
                 incoming.loginName = oldName;
             }
         } else if (removeIndex != -1) {
-            if (records.size() >= _MAX_CACHE_ACCOUNT) {
+            if (records.size() >= MAX_CACHE_ACCOUNT) {
                 records.remove(removeIndex);
                 records.add(incoming);
             } else {
@@ -349,13 +347,11 @@ public final class AccountStore {
         }
         saveAccounts(context, records, CACHE_ACCOUNT);
         // Copies the merged login name and any bundle sign back into the caller's account.
-        String str2 = incoming.loginName;
-        if (TextUtils.isEmpty(account.loginName) && !TextUtils.isEmpty(str2)) {
-            account.loginName = str2;
+        if (TextUtils.isEmpty(account.loginName) && !TextUtils.isEmpty(incoming.loginName)) {
+            account.loginName = incoming.loginName;
         }
-        String str3 = incoming.bundleSign;
-        if (!TextUtils.isEmpty(str3)) {
-            account.bundleSign = str3;
+        if (!TextUtils.isEmpty(incoming.bundleSign)) {
+            account.bundleSign = incoming.bundleSign;
         }
         return true;
     }
@@ -365,7 +361,6 @@ public final class AccountStore {
      */
     public synchronized void updateSignTime(Context context, AccountCredentials credentials, long signTime) {
         ArrayList<AccountRecord> accounts = new ArrayList<>(5);
-        List<AccountRecord> removed = new ArrayList<>(5);
         int i = credentials.type;
         if (TextUtils.isEmpty(CACHE_ACCOUNT)) {
             return;
