@@ -40,9 +40,9 @@ public class FeedViewCrawler {
     public ViewTreeObserver.OnScrollChangedListener scrollListener = null;//滚动监听器
     public Context appContext = null;
     public String activityName;
-    public long viewStartTime = 0l;
+    public long viewStartTime = 0L;
     public String pageTitle;
-    public long activityStartTime = 0l;
+    public long activityStartTime = 0L;
     public String pageName;
     public String viewKey;
     public boolean viewFlag = false;
@@ -433,7 +433,7 @@ public class FeedViewCrawler {
         // Page state left by another activity zeroes viewStartTime. isQuickRepeat's difference
         // then becomes the whole activity start time and exceeds 5000.
         if (!TextUtils.isEmpty(pageName) && !pageName.equals(activityName)) {
-            viewStartTime = 0l;
+            viewStartTime = 0L;
         }
 
         if (tracking) {
@@ -643,19 +643,19 @@ public class FeedViewCrawler {
                     Collections.sort(sameEvents, new ScreenEventComparator(this));
                     StringBuilder durationBuilder = new StringBuilder();
                     StringBuilder offsetBuilder = new StringBuilder();
-                    long minBegin = 0l;
+                    long minBegin = 0L;
                     int total = 0;
                     for (ScreenEvent scrEvent : sameEvents) {
-                        long offset = 0l;
+                        long offset = 0L;
                         long tempTime = scrEvent.beginTime;
                         String durationText = scrEvent.durationText;
-                        long tempEvent = 0l;
+                        long duration = 0L;
                         try {
                             // Events shorter than CrawlerConfig.instance.minTime are left out of
                             // the fold. A durationText that does not parse as a number is kept as
                             // it is.
-                            tempEvent = Long.valueOf(durationText);
-                            if (tempEvent < CrawlerConfig.instance.minTime) {
+                            duration = Long.parseLong(durationText);
+                            if (duration < CrawlerConfig.instance.minTime) {
                                 continue;
                             }
                         } catch (Exception ex) {
@@ -669,9 +669,9 @@ public class FeedViewCrawler {
 
                         offset = tempTime - minBegin;
                         // Clamped to 0 when a later-sorted event began before the picked one.
-                        if (offset < 0l) {
+                        if (offset < 0L) {
                             // 取临时变量过程中，取到负值，不做处理，直接设置为0（弃坑）
-                            offset = 0l;
+                            offset = 0L;
                         }
                         if (TextUtils.isEmpty(durationBuilder.toString())) {
                             durationBuilder.append(durationText);
