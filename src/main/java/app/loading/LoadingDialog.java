@@ -30,8 +30,8 @@ public class LoadingDialog extends BaseDialog {
 	public View createContentView(LayoutInflater inflater) {
 		View view = inflater.inflate(ApkChannelParser.getLayoutId(getContext(),
 				"bdp_dialog_loading"), null);
-		this.messageView = ((TextView) view.findViewById(ApkChannelParser.getViewId(getContext(),
-				"txtDes")));
+		this.messageView = view.findViewById(ApkChannelParser.getViewId(getContext(),
+				"txtDes"));
 		// Text set before the view existed is applied once here.
 		if (!TextUtils.isEmpty(this.pendingMessage)) {
 			this.messageView.setText(this.pendingMessage);
@@ -48,7 +48,6 @@ public class LoadingDialog extends BaseDialog {
 				this.showCount = 0;
 			if ((this.showCount == 0) && (isShowing()))
 				dismiss();
-			return;
 		}
 	}
 
@@ -78,7 +77,6 @@ public class LoadingDialog extends BaseDialog {
 				if (!isShowing())
 					show();
 			}
-			return;
 		}
 	}
 
