@@ -32,7 +32,7 @@ public class LoadingAnimationHost extends BaseController {
 		loadingView = view.findViewById(ApkChannelParser.getViewId(getContext(), "loadingView"));
 		contentView = view.findViewById(ApkChannelParser.getViewId(getContext(), "contentView"));
 		actionView = view.findViewById(ApkChannelParser.getViewId(getContext(), "actionView"));
-		loadingTextView = (TextView) view.findViewById(ApkChannelParser.getViewId(getContext(), "loadingText"));
+		loadingTextView = view.findViewById(ApkChannelParser.getViewId(getContext(), "loadingText"));
 		return view;
 	}
 

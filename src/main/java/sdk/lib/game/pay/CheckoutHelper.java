@@ -40,8 +40,8 @@ public class CheckoutHelper extends BaseController {
 	@Override
 	public View createView(LayoutInflater inflater, ViewGroup container) {
 		View view = inflater.inflate(ApkChannelParser.getLayoutId(getContext(), "bdp_checkout"), container, false);
-		productView = (TextView) view.findViewById(ApkChannelParser.getViewId(getContext(), "txtProduct"));
-		orderView = (TextView) view.findViewById(ApkChannelParser.getViewId(getContext(), "txtOrder"));
+		productView = view.findViewById(ApkChannelParser.getViewId(getContext(), "txtProduct"));
+		orderView = view.findViewById(ApkChannelParser.getViewId(getContext(), "txtOrder"));
 		return view;
 	}
 
