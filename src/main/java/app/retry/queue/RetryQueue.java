@@ -131,7 +131,7 @@ public class RetryQueue {
                 }
             }
             if (shouldSchedule) {
-                this.handler.postDelayed(new RetryRunnable(context, retryCount), retryDelays.get(retryCount).longValue());
+                this.handler.postDelayed(new RetryRunnable(context, retryCount), retryDelays.get(retryCount));
             }
         }
     }
